@@ -1,0 +1,35 @@
+package com.cyderex.ws.soap;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public enum SoapBodyUsage {
+    LITERAL("literal"),
+    ENCODED("encoded");
+
+    public final String value;
+    /**
+     * Keyed by value string, such as "literal".
+     */
+    private static Map<String, SoapBodyUsage> styleMap = new HashMap<String, SoapBodyUsage>();
+
+    static {
+        for (SoapBodyUsage soapBodyUsage : values()) {
+            styleMap.put(soapBodyUsage.value, soapBodyUsage);
+        }
+    }
+
+    SoapBodyUsage(String value
+    ) {
+        this.value = value;
+    }
+
+    /**
+     * Returns null for an unknown value.
+     */
+    public static SoapBodyUsage get(String value
+    ) {
+        return styleMap.get(value);
+    }
+
+}
