@@ -1,6 +1,6 @@
 package com.cyderex.ws;
 
-import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaCollection;
+import org.apache.ws.commons.schema.XmlSchemaCollection;
 
 import java.util.List;
 

@@ -1,12 +1,12 @@
 package com.cyderex.ws.soap;
 
-import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaAttribute;
-import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaChoice;
-import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaComplexType;
-import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaElement;
-import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaObject;
-import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaSimpleType;
-import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaType;
+import org.apache.ws.commons.schema.XmlSchemaAttribute;
+import org.apache.ws.commons.schema.XmlSchemaChoice;
+import org.apache.ws.commons.schema.XmlSchemaComplexType;
+import org.apache.ws.commons.schema.XmlSchemaElement;
+import org.apache.ws.commons.schema.XmlSchemaObject;
+import org.apache.ws.commons.schema.XmlSchemaSimpleType;
+import org.apache.ws.commons.schema.XmlSchemaType;
 import com.cyderex.ws.wsdl.WsdlMessage;
 import com.cyderex.ws.wsdl.WsdlOperation;
 import com.cyderex.ws.wsdl.WsdlParameter;

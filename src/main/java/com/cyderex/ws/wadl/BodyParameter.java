@@ -1,7 +1,7 @@
 package com.cyderex.ws.wadl;
 
-import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaSimpleType;
-import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaType;
+import org.apache.ws.commons.schema.XmlSchemaSimpleType;
+import org.apache.ws.commons.schema.XmlSchemaType;
 import com.cyderex.xsd.ObjectInfo;
 import com.cyderex.xsd.XsdBaseType;
 

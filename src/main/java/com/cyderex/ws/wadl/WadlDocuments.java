@@ -1,7 +1,7 @@
 package com.cyderex.ws.wadl;
 
-import com.cyderex.lib.apache.ws.commons.schema.XmlSchema;
-import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaCollection;
+import org.apache.ws.commons.schema.XmlSchema;
+import org.apache.ws.commons.schema.XmlSchemaCollection;
 import com.cyderex.ws.WebServiceException;
 import com.cyderex.xsd.resources.IResourceLocator;
 import com.cyderex.xsd.resources.URIs;

@@ -1,7 +1,7 @@
 package com.cyderex.ws.wadl;
 
-import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaCollection;
-import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaType;
+import org.apache.ws.commons.schema.XmlSchemaCollection;
+import org.apache.ws.commons.schema.XmlSchemaType;
 import com.cyderex.ws.WebServiceException;
 import com.cyderex.ws.WebServiceParameter;
 import com.cyderex.xsd.XsdBaseType;

@@ -1,9 +1,9 @@
 package com.cyderex.ws.wadl;
 
-import com.cyderex.lib.apache.ws.commons.schema.XmlSchema;
-import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaCollection;
-import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaElement;
-import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaType;
+import org.apache.ws.commons.schema.XmlSchema;
+import org.apache.ws.commons.schema.XmlSchemaCollection;
+import org.apache.ws.commons.schema.XmlSchemaElement;
+import org.apache.ws.commons.schema.XmlSchemaType;
 import com.cyderex.ws.ContentType;
 import com.cyderex.ws.WebServiceException;
 import com.cyderex.xsd.XsdBaseType;

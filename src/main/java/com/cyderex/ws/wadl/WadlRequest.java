@@ -1,6 +1,6 @@
 package com.cyderex.ws.wadl;
 
-import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaCollection;
+import org.apache.ws.commons.schema.XmlSchemaCollection;
 import com.cyderex.ws.ContentType;
 import com.cyderex.ws.WebServiceException;
 import com.cyderex.ws.WebServiceMessage;
@@ -80,12 +80,10 @@ public class WadlRequest implements WebServiceMessage {
 		return this.parameters;
 	}
 
-	@Override
 	public List<WadlRepresentation> getRepresentations() {
 		return this.representations;
 	}
 
-	@Override
 	public WadlRepresentation getRepresentationByContentType(ContentType contentType) {
 		WadlRepresentation representation = this.representationsByMediaType.get(contentType.mediaType);
 		if (representation == null) {

@@ -90,7 +90,6 @@ public class WadlResource implements WebService {
 		return this.methods;
 	}
 
-	@Override
 	public List<WadlMethod> getMethods() {
 		return this.methods;
 	}

@@ -1,6 +1,6 @@
 package com.cyderex.ws.wsdl;
 
-import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaCollection;
+import org.apache.ws.commons.schema.XmlSchemaCollection;
 import com.cyderex.ws.WebService;
 import com.cyderex.ws.WebServiceException;
 import com.cyderex.ws.WebServiceOperation;

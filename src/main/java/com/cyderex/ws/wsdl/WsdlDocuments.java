@@ -1,8 +1,8 @@
 package com.cyderex.ws.wsdl;
 
 import com.ibm.wsdl.extensions.schema.SchemaConstants;
-import com.cyderex.lib.apache.ws.commons.schema.XmlSchema;
-import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaCollection;
+import org.apache.ws.commons.schema.XmlSchema;
+import org.apache.ws.commons.schema.XmlSchemaCollection;
 import com.cyderex.ws.WebServiceException;
 import com.cyderex.ws.resources.WsdlResourceLocator;
 import com.cyderex.xsd.resources.IResourceLocator;

@@ -1,8 +1,8 @@
 package com.cyderex.ws.wsdl;
 
-import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaCollection;
-import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaElement;
-import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaType;
+import org.apache.ws.commons.schema.XmlSchemaCollection;
+import org.apache.ws.commons.schema.XmlSchemaElement;
+import org.apache.ws.commons.schema.XmlSchemaType;
 import com.cyderex.ws.WebServiceMessage;
 import com.cyderex.xsd.FakeXmlSchemaElement;
 import com.cyderex.xsd.documents.DocumentNode;

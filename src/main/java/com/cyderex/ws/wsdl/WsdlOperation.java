@@ -84,7 +84,6 @@ public final class WsdlOperation implements WebServiceOperation {
     return bindingOperation;
   }
 
-  @Override
   public SoapMessageStyle getBindingStyle() {
     return messageStyle;
   }
@@ -106,7 +105,6 @@ public final class WsdlOperation implements WebServiceOperation {
     return port.getEndpointUrl().startsWith("https:");
   }
 
-  @Override
   public SoapVersion getSoapVersion() {
     return soapVersion;
   }

@@ -1,8 +1,8 @@
 package com.cyderex.ws.wsdl;
 
-import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaCollection;
-import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaSimpleType;
-import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaType;
+import org.apache.ws.commons.schema.XmlSchemaCollection;
+import org.apache.ws.commons.schema.XmlSchemaSimpleType;
+import org.apache.ws.commons.schema.XmlSchemaType;
 import com.cyderex.ws.WebServiceParameter;
 import com.cyderex.xsd.ObjectInfo;
 import com.cyderex.xsd.XsdBaseType;
