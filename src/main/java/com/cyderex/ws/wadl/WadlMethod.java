@@ -148,7 +148,8 @@ public class WadlMethod implements WebServiceOperation {
             String href = candidate.valueOf("@href");
             if (!StringUtils.isBlank(href)) {
                 candidate = (Element) resource.getDocument().getRootElement().selectSingleNode(
-                        WadlConstants.METHOD_QNAME
+                        "*[local-name()='" + WadlConstants.METHOD_QNAME.getName() + "' and namespace-uri()='"
+                                + WadlConstants.METHOD_QNAME.getNamespaceURI() + "']"
                                 + "[@id='" + StringUtils.removeStart(href, "#") + "']");
             }
 

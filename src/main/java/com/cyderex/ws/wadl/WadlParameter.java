@@ -48,7 +48,7 @@ public class WadlParameter implements WebServiceParameter {
         this.style = ParameterStyle.getByValue(paramDef.valueOf("@style"));
         // Empty attributes become null, so callers only have to check for null.
         this.defaultValue = StringUtils.defaultIfEmpty(paramDef.attributeValue("default"), null);
-        this.fixedValue = StringUtils.defaultIfEmpty(paramDef.attributeValue("fixedValue"), null);
+        this.fixedValue = StringUtils.defaultIfEmpty(paramDef.attributeValue("fixed"), null);
         // Anything other than exactly "true" is read as false, including "TRUE" and a missing
         // attribute.
         this.required = "true".equals(paramDef.attributeValue("required"));
