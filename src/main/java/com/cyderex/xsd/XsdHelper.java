@@ -148,15 +148,14 @@ public final class XsdHelper {
 				}
 			}
 		} else if (particle instanceof XmlSchemaGroupRef) {
-			XmlSchemaGroupRef groupRef = (XmlSchemaGroupRef) particle;
-			XmlSchemaParticle groupParticle = groupRef.getParticle();
 			// XmlSchema 1.4 leaves the particle of a group reference empty; the group is found by name.
+			QName refName = ((XmlSchemaGroupRef) particle).getRefName();
 			for (XmlSchema schema : schemas.getXmlSchemas()) {
-				if (groupParticle == null && schema.getGroups().getItem(groupRef.getRefName()) != null) {
-					groupParticle = ((XmlSchemaGroup) schema.getGroups().getItem(groupRef.getRefName())).getParticle();
+				if (schema.getGroups().getItem(refName) instanceof XmlSchemaGroup) {
+					collectElements(((XmlSchemaGroup) schema.getGroups().getItem(refName)).getParticle(), schemas, elements);
+					break;
 				}
 			}
-			collectElements(groupParticle, schemas, elements);
 		}
 	}
 

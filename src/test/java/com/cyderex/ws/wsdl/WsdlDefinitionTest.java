@@ -57,7 +57,7 @@ public class WsdlDefinitionTest {
 		assertEquals("urn:quote#GetQuote", getQuote.getSoapActionUri());
 		assertEquals(SoapMessageStyle.DOCUMENT, getQuote.getBindingStyle());
 		assertEquals("", getQuote.getInputMessage().getNamespaceUri());
-		assertEquals(Arrays.asList("GetQuote/symbol", "GetQuote/customer/name", "GetQuote/customer/email", "GetQuote/customer/@id",
+		assertEquals(Arrays.asList("GetQuote/symbol", "GetQuote/customer/name", "GetQuote/customer/email", "GetQuote/customer/phone", "GetQuote/customer/@id",
 				"GetQuote/tag [array]", "GetQuote/line/item", "GetQuote/line/qty", "GetQuote/note", "GetQuote/photo (BLOB)",
 				"GetQuote/at", "GetQuote/category/name", "GetQuote/category/sub", "GetQuote/limit", "GetQuote/@currency"),
 				names(getQuote.getInputMessage().getParameters()));
@@ -66,7 +66,7 @@ public class WsdlDefinitionTest {
 		assertEquals(SoapVersion.SOAP_12, getPrice.getSoapVersion());
 		assertEquals(SoapMessageStyle.RPC, getPrice.getBindingStyle());
 		assertEquals("urn:quote:rpc", getPrice.getOutputMessage().getNamespaceUri());
-		assertEquals(new HashSet<>(Arrays.asList("symbol", "signature (BLOB)", "customer/name", "customer/email", "customer/@id")),
+		assertEquals(new HashSet<>(Arrays.asList("symbol", "signature (BLOB)", "customer/name", "customer/email", "customer/phone", "customer/@id")),
 				new HashSet<>(names(getPrice.getInputMessage().getParameters())));
 	}
 
@@ -91,20 +91,29 @@ public class WsdlDefinitionTest {
 	public void walkKeepsContainersOfEachLeaf() throws Exception {
 		WsdlMessage input = ((WsdlOperation) read().getOperationById("QuotePort/GetQuote")).getInputMessage();
 		// The attribute of an extended base type sits under the element of the derived type.
-		ObjectInfo id = input.getParameters().get(3).getInfo();
+		ObjectInfo id = info(input, "GetQuote$customer$@id");
 		assertEquals(Arrays.asList("GetQuote", "customer"), containerNames(id));
 		assertTrue(id.getXmlSchemaObject() instanceof XmlSchemaAttribute);
 		// A reference leaf is the referenced element, named in its own namespace.
-		ObjectInfo note = input.getParameters().get(7).getInfo();
+		ObjectInfo note = info(input, "GetQuote$note");
 		assertEquals(new QName("urn:types", "note"), ((XmlSchemaElement) note.getXmlSchemaObject()).getQName());
 		// Repeated containers keep their occurrences; their leaves are single.
-		ObjectInfo item = input.getParameters().get(5).getInfo();
+		ObjectInfo item = info(input, "GetQuote$line$item");
 		assertTrue(item.getParentContainers().get(1).getMaxOccurs() > 1);
 		assertFalse(item.isMaxCardMany());
 		// A type already open on the path ends the walk with a leaf of complex type.
-		ObjectInfo sub = input.getParameters().get(11).getInfo();
+		ObjectInfo sub = info(input, "GetQuote$category$sub");
 		assertEquals(Arrays.asList("GetQuote", "category"), containerNames(sub));
 		assertEquals(new QName("urn:quote", "Category"), sub.getXmlSchemaType().getQName());
+	}
+
+	private static ObjectInfo info(WsdlMessage message, String id) {
+		for (WsdlParameter parameter : message.getParameters()) {
+			if (parameter.getId().equals(id)) {
+				return parameter.getInfo();
+			}
+		}
+		throw new AssertionError(id);
 	}
 
 	private static List<String> containerNames(ObjectInfo info) {
