@@ -31,7 +31,7 @@ public class BodyParameter {
         if (objectInfo != null && objectInfo.isMaxCardMany()) {
             sb.append(" [array]");
         }
-        if (isBinaryType()) {
+        if (objectInfo != null && isBinaryType()) {
             sb.append(" (BLOB)");
         }
 

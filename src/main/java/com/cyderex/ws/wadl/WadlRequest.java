@@ -7,8 +7,8 @@ import com.cyderex.ws.WebServiceMessage;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -35,7 +35,7 @@ public class WadlRequest implements WebServiceMessage {
 	WadlRequest(Element methodDef, WadlMethod method) throws WebServiceException {
 		List<WadlParameter> tempParameters = new ArrayList<>();
 		List<WadlRepresentation> tempRepresentations = new ArrayList<>();
-		Map<String, WadlRepresentation> tempRepresentationsByMediaType = new HashMap<>();
+		Map<String, WadlRepresentation> tempRepresentationsByMediaType = new LinkedHashMap<>();
 		XmlSchemaCollection schemas = method.getDescription().getSchemas();
 		Map<String, List<BodyParameter>> parameterCache = method.getDescription().getParameterCache();
 		String xpath = new StringBuilder()
@@ -89,7 +89,7 @@ public class WadlRequest implements WebServiceMessage {
 		if (representation == null) {
 			for (Map.Entry<String, WadlRepresentation> representationEntry: this.representationsByMediaType.entrySet()) {
 				String mediaType = representationEntry.getKey();
-				if (mediaType.endsWith("/*") && contentType.mediaType.startsWith(StringUtils.remove(mediaType, "*"))) {
+				if (mediaType.endsWith("/*") && (mediaType.equals("*/*") || contentType.mediaType.startsWith(StringUtils.remove(mediaType, "*")))) {
 					representation = representationEntry.getValue();
 					break;
 				}

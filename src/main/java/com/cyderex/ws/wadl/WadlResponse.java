@@ -7,8 +7,8 @@ import com.cyderex.ws.WebServiceMessage;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -35,7 +35,7 @@ public class WadlResponse implements WebServiceMessage {
 	WadlResponse(Element methodDef, WadlMethod method) throws WebServiceException {
 		List<WadlParameter> tempParameters = new ArrayList<>();
 		List<WadlRepresentation> tempRepresentations = new ArrayList<>();
-		Map<String, WadlRepresentation> tempRepresentationsByMediaType = new HashMap<>();
+		Map<String, WadlRepresentation> tempRepresentationsByMediaType = new LinkedHashMap<>();
 		// The status defaults to 200 when there is no response element, and also when the status
 		// attribute is absent or not an integer.
 		int tempStatus = 200;
@@ -80,8 +80,8 @@ public class WadlResponse implements WebServiceMessage {
 			for (Map.Entry<String, WadlRepresentation> representationEntry: this.representationsByMediaType.entrySet()) {
 				String mediaType = representationEntry.getKey();
 				// This is the same wildcard prefix fallback as on the request side. When more than
-				// one wildcard matches, the winner depends on HashMap iteration order.
-				if (mediaType.endsWith("/*") && contentType.mediaType.startsWith(StringUtils.remove(mediaType, "*"))) {
+				// one wildcard matches, the first declared one wins.
+				if (mediaType.endsWith("/*") && (mediaType.equals("*/*") || contentType.mediaType.startsWith(StringUtils.remove(mediaType, "*")))) {
 					representation = representationEntry.getValue();
 					break;
 				}

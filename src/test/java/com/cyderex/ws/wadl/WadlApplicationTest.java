@@ -60,6 +60,10 @@ public class WadlApplicationTest {
 		assertEquals("status", get.getResponse().getRepresentationByContentType(ContentType.of("application/xml")).getName());
 		assertEquals(ORDERS + "/{id}/DELETE", order.getMethods().get(1).getId());
 		assertNull(post.getRequest().getRepresentationByContentType(ContentType.TEXT));
+		WadlRequest put = order.getMethods().get(2).getRequest();
+		assertSame(put.getRepresentations().get(0), put.getRepresentationByContentType(ContentType.JSON));
+		// A parameter without schema information still has a name.
+		assertEquals("a/b", new BodyParameter("a$b", null).getName());
 	}
 
 	@Test
