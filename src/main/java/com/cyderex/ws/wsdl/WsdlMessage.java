@@ -37,10 +37,9 @@ public class WsdlMessage implements WebServiceMessage {
     this.message = message;
     // A null message yields no parts and an empty parameter list.
     if (message != null) {
-      final Map partsByName = message.getParts();
-      // Part order follows the iteration order of the message's part map.
-      for (Object partName : partsByName.keySet()) {
-        parts.add((Part) partsByName.get(partName));
+      // Parts keep the order in which the message declares them.
+      for (Object part : message.getOrderedParts(null)) {
+        parts.add((Part) part);
       }
     }
     // Output and Fault messages take each part's output nodes. Any other parent, including Input,

@@ -66,8 +66,8 @@ public class WsdlDefinitionTest {
 		assertEquals(SoapVersion.SOAP_12, getPrice.getSoapVersion());
 		assertEquals(SoapMessageStyle.RPC, getPrice.getBindingStyle());
 		assertEquals("urn:quote:rpc", getPrice.getOutputMessage().getNamespaceUri());
-		assertEquals(new HashSet<>(Arrays.asList("symbol", "signature (BLOB)", "customer/name", "customer/email", "customer/phone", "customer/@id")),
-				new HashSet<>(names(getPrice.getInputMessage().getParameters())));
+		assertEquals(Arrays.asList("symbol", "customer/name", "customer/email", "customer/phone", "customer/@id", "signature (BLOB)"),
+				names(getPrice.getInputMessage().getParameters()));
 	}
 
 	@Test
