@@ -2,6 +2,7 @@ package com.cyderex.ws;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -16,10 +17,10 @@ public final class ContentType {
 	 */
 	private static final String CHARSET_SEP = ";charset=";
 	/**
-	 * Holds every instance keyed by both bare media type and full value; it is filled by the
-	 * constructor, so it must be declared before the constants below.
+	 * Holds every instance keyed by full value, and by bare media type as the constructor allows; it
+	 * is filled by the constructor, so it must be declared before the constants below.
 	 */
-	private static final Map<String, ContentType> CONTENT_TYPES = new HashMap<String, ContentType>();
+	private static final Map<String, ContentType> CONTENT_TYPES = new ConcurrentHashMap<String, ContentType>();
 
 	/**
 	 * Keyed by the constant's name, so of("json") or of("Json") resolves to JSON through the
@@ -133,8 +134,9 @@ public final class ContentType {
 	public final String value;
 	
 	/**
-	 * Later registrations overwrite earlier ones under the same key: SOAP_11 replaces XML under
-	 * "text/xml", so of("text/xml") returns SOAP_11.
+	 * Later constants overwrite earlier ones under the same key: SOAP_11 replaces XML under
+	 * "text/xml", so of("text/xml") returns SOAP_11. An instance made by of() takes the bare media
+	 * type only while no other instance holds it.
 	 */
 	ContentType(final String enumName, final String mediaType, final String charset) {
 		this.mediaType = mediaType;
@@ -142,7 +144,9 @@ public final class ContentType {
 		// Example: "text/xml" with "UTF-8" gives "text/xml;charset=UTF-8"; a null charset leaves
 		// just the media type.
 		this.value = (charset != null) ? mediaType + CHARSET_SEP + charset : mediaType;
-		CONTENT_TYPES.put(this.mediaType, this);
+		if (enumName != null || !CONTENT_TYPES.containsKey(this.mediaType)) {
+			CONTENT_TYPES.put(this.mediaType, this);
+		}
 		CONTENT_TYPES.put(this.value, this);
 		if (enumName != null) {
 			ENUM_CONTENT_TYPES.put(enumName, this);

@@ -25,6 +25,9 @@ public class ContentTypeTest {
 		assertSame(ContentType.NO_CONTENT, ContentType.of(" "));
 		assertSame(ContentType.JSON, ContentType.of("json"));
 		assertSame(ContentType.SOAP_11, ContentType.of("text/xml"));
+		// Another charset of a constant's media type leaves the constant under the bare name.
+		assertEquals("ISO-8859-1", ContentType.of("text/plain;charset=ISO-8859-1").charset);
+		assertSame(ContentType.TEXT, ContentType.of("text/plain"));
 
 		assertTrue(ContentType.of("application/ld+json").isJson());
 		assertTrue(ContentType.SOAP_12.isXml());
