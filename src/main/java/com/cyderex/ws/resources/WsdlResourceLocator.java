@@ -58,25 +58,25 @@ public class WsdlResourceLocator implements WSDLLocator {
 			// relative to the parent, then relative to the base path.
 			if (importLocation.indexOf("://") <= 0) {
 				InputStream is = null;
-				URI parentURI = null;
+				URI importURI = null;
 				if (importLocation.startsWith("/")) {
-					parentURI = new URI(importLocation);
+					importURI = new URI(importLocation);
 					is = this.resourceLocator.getResourceStream(importLocation);
 				}
 				if (is == null) {
-					parentURI = getUri(parentLocation, importLocation);
-					is = this.resourceLocator.getResourceStream(parentURI.toString());
+					importURI = getUri(parentLocation, importLocation);
+					is = this.resourceLocator.getResourceStream(importURI.toString());
 				}
 				if (is == null) {
-					parentURI = getUri(getBaseURI(), importLocation);
-					is = this.resourceLocator.getResourceStream(parentURI.toString());
+					importURI = getUri(getBaseURI(), importLocation);
+					is = this.resourceLocator.getResourceStream(importURI.toString());
 				}
 				// Only reached if no URI was built; a URI whose stream is still null is returned
 				// with a null byte stream.
-				if (parentURI == null) {
+				if (importURI == null) {
 					throw new IllegalArgumentException("Unable to resolve resource '" + importLocation + "' from parent location '" + parentLocation + "'");
 				}
-				final String systemId = parentURI.normalize().toString();
+				final String systemId = importURI.normalize().toString();
 				final InputSource inputSource = new InputSource();
 				inputSource.setSystemId(systemId);
 				inputSource.setByteStream(is);
@@ -87,12 +87,12 @@ public class WsdlResourceLocator implements WSDLLocator {
 				return inputSource;
 			} else {
 				try {
-					final URI parentURI = new URI(importLocation).normalize();
+					final URI importURI = new URI(importLocation).normalize();
 					final InputSource inputSource = new InputSource();
-					inputSource.setByteStream(this.resourceLocator.getResourceStream(parentURI));
-					inputSource.setSystemId(parentURI.toString());
+					inputSource.setByteStream(this.resourceLocator.getResourceStream(importURI));
+					inputSource.setSystemId(importURI.toString());
 					this.inputSources.add(inputSource);
-					this.latestImport = parentURI.toString();
+					this.latestImport = importURI.toString();
 					return inputSource;
 				} catch (Exception e) {
 					throw new RuntimeException("Unable to read WSDL resource for path '" + importLocation + "'", e);

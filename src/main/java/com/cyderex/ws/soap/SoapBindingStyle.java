@@ -26,10 +26,10 @@ public enum SoapBindingStyle {
         }
     }
 
-    private SoapBindingStyle(String label, String value, SoapMessageStyle bindingStyle, SoapBodyUsage bodyUsage) {
+    private SoapBindingStyle(String label, String value, SoapMessageStyle messageStyle, SoapBodyUsage bodyUsage) {
         this.label = label;
         this.value = value;
-        this.message = bindingStyle;
+        this.message = messageStyle;
         this.bodyUsage = bodyUsage;
     }
 

@@ -11,11 +11,11 @@ public enum SoapBodyUsage {
     /**
      * Keyed by value string, such as "literal".
      */
-    private static Map<String, SoapBodyUsage> styleMap = new HashMap<String, SoapBodyUsage>();
+    private static Map<String, SoapBodyUsage> usageMap = new HashMap<String, SoapBodyUsage>();
 
     static {
         for (SoapBodyUsage soapBodyUsage : values()) {
-            styleMap.put(soapBodyUsage.value, soapBodyUsage);
+            usageMap.put(soapBodyUsage.value, soapBodyUsage);
         }
     }
 
@@ -29,7 +29,7 @@ public enum SoapBodyUsage {
      */
     public static SoapBodyUsage get(String value
     ) {
-        return styleMap.get(value);
+        return usageMap.get(value);
     }
 
 }

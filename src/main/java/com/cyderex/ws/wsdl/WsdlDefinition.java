@@ -55,13 +55,13 @@ public class WsdlDefinition implements WebServicesDescription {
           if (o1 instanceof Port && hasSoapBinding((Port) o1)) {
             final Port port = (Port) o1;
             try {
-              final WsdlPort wsdlService = new WsdlPort(port, this);
-              tempPorts.add(wsdlService);
+              final WsdlPort wsdlPort = new WsdlPort(port, this);
+              tempPorts.add(wsdlPort);
               // If two ports share an endpoint URL or id, the later one replaces the earlier in
               // the maps, but both stay in the list.
-              portsByEndpointUrl.put(wsdlService.getEndpointUrl(), wsdlService);
-              portsById.put(wsdlService.getId(), wsdlService);
-              for (WsdlOperation operation : wsdlService.getOperations()) {
+              portsByEndpointUrl.put(wsdlPort.getEndpointUrl(), wsdlPort);
+              portsById.put(wsdlPort.getId(), wsdlPort);
+              for (WsdlOperation operation : wsdlPort.getOperations()) {
                 // Operation ids have the form "port/operation", so operations with the same name
                 // on different ports stay distinct.
                 operationsById.put(operation.getId(), operation);

@@ -24,11 +24,11 @@ public class WsdlParameter implements WebServiceParameter {
 	 * Takes the schema type and schema collection from the given info, so the info must not be
 	 * null.
 	 */
-	WsdlParameter(String id, ObjectInfo type) {
+	WsdlParameter(String id, ObjectInfo objectInfo) {
 		this.id = id;
-		this.objectInfo = type;
-		this.type = type.getXmlSchemaType();
-		this.schemas = type.getSchemas();
+		this.objectInfo = objectInfo;
+		this.type = objectInfo.getXmlSchemaType();
+		this.schemas = objectInfo.getSchemas();
 	}
 
 	/**

@@ -29,7 +29,7 @@ public class WsdlPort implements WebService {
 
 	private final WsdlDefinition definition;
 	private final Port portDef;
-	private final List<WsdlOperation> webServives;
+	private final List<WsdlOperation> operations;
 	private final String endpointUrl;
 	
 	WsdlPort(Port port, WsdlDefinition definition) throws WebServiceException {
@@ -44,8 +44,8 @@ public class WsdlPort implements WebService {
 			if (bindingOperationObj instanceof BindingOperation) {
 				BindingOperation bindingOperation = (BindingOperation) bindingOperationObj;
 				try {
-					WsdlOperation service = new WsdlOperation(definition, this, bindingOperation);
-					temp.add(service);
+					WsdlOperation operation = new WsdlOperation(definition, this, bindingOperation);
+					temp.add(operation);
 				}
 				catch(Exception e) {
 					throw new WebServiceException("Unable to create web-service "+bindingOperation.getName(), e);
@@ -53,7 +53,7 @@ public class WsdlPort implements WebService {
 			}
 		}
 		// Wrapped read-only so callers cannot change the operation list after construction.
-		this.webServives = Collections.unmodifiableList(temp);
+		this.operations = Collections.unmodifiableList(temp);
 	}
 
 	public WebServicesDescription getDescription() {
@@ -69,7 +69,7 @@ public class WsdlPort implements WebService {
 		return endpointUrl;
 	}	
 	public List<WsdlOperation> getOperations() {
-		return webServives;
+		return operations;
 	}	
 	protected Port getPort() {
 		return portDef;
