@@ -116,9 +116,7 @@ public class WsdlResourceLocator implements WSDLLocator {
 		} else {
 			parent = "";
 		}
-		String import_ = importLocation;
-		import_ = StringUtils.removeStart(import_, "/");
-		final String path = parent + "/" + import_;
+		final String path = parent + "/" + StringUtils.removeStart(importLocation, "/");
 		// Spaces are escaped because the URI constructor rejects them.
 		return new URI(StringUtils.replace(path, " ", "%20")).normalize();
 	}

@@ -75,7 +75,7 @@ class AbstractSoapDocument extends AbstractSchemaAwareXmlDocument {
         SoapVersion soapVersion = SoapVersion.getByNamespaceUri(soapEnvelope.getNamespaceURI());
         // SOAP requires the header to come before the body, so an existing body is detached and
         // appended again after the new header.
-        Element body = SoapDocumentReader.getSOAPBody(soapEnvelope);
+        Element body = getSOAPBody(soapEnvelope);
         if (body != null) {
             body.detach();
         }
@@ -137,7 +137,7 @@ class AbstractSoapDocument extends AbstractSchemaAwareXmlDocument {
         // Throwables become a full stack trace, documents and elements are copied in, anything
         // else non-null becomes its string form; a null detail leaves the element empty.
         if (detail instanceof Throwable) {
-            detailElement.addElement("cause").addText(ExceptionUtils.getFullStackTrace(((Throwable) detail)));
+            detailElement.addElement("cause").addText(ExceptionUtils.getFullStackTrace((Throwable) detail));
         } else if (detail instanceof Document) {
             // A document without a root element adds nothing.
             if (((Document) detail).getRootElement() != null) {

@@ -58,9 +58,9 @@ public class WadlApplication implements WebServicesDescription {
             this.resourcesById.put(wadlResource.getId(), wadlResource);
             tempResources.add(wadlResource);
             // register methods by identifier
-            Iterator methods = wadlResource.getOperations().iterator();
+            Iterator<WadlMethod> methods = wadlResource.getOperations().iterator();
             while (methods.hasNext()) {
-                WadlMethod method = (WadlMethod) methods.next();
+                WadlMethod method = methods.next();
                 // A duplicate method id replaces the earlier method in this map, and only the last
                 // one stays reachable by id.
                 this.methodsById.put(method.getId(), method);

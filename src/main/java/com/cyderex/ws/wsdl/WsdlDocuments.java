@@ -51,8 +51,7 @@ public class WsdlDocuments {
       final WSDLReader reader = wsdlFactory.newWSDLReader();
       // Turns off the WSDL4J reader's progress output.
       reader.setFeature("javax.wsdl.verbose", false);
-      final Definition definition = reader.readWSDL(new WsdlResourceLocator(location, resourceLocator));
-      return definition;
+      return reader.readWSDL(new WsdlResourceLocator(location, resourceLocator));
     }
     catch (Exception e) {
       throw new WebServiceException("Unable to read service definition at '" + location + "'", e);

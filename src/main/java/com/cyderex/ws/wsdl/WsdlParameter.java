@@ -69,7 +69,7 @@ public class WsdlParameter implements WebServiceParameter {
 	public boolean isBinaryType() {
 		// Only simple types can be binary; complex types and a null type always give false.
 		if (type instanceof XmlSchemaSimpleType) {
-			XsdBaseType baseType = XsdBaseType.get(((XmlSchemaSimpleType)type), schemas);
+			XsdBaseType baseType = XsdBaseType.get((XmlSchemaSimpleType) type, schemas);
 			if (XsdBaseType.BASE64BINARY.equals(baseType) || XsdBaseType.HEXBINARY.equals(baseType)) {
 				return true;
 			}
