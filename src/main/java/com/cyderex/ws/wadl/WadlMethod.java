@@ -37,14 +37,13 @@ public class WadlMethod implements WebServiceOperation {
             this.request = new WadlRequest(methodDef, this);
         } catch (Throwable e) {
             throw new WebServiceException("Unable to compute inputs for method '" + resource.getId() + "[" + this.method
-                    + "]" + "'", e);
+                    + "]'", e);
         }
         try {
             this.response = new WadlResponse(methodDef, this);
         } catch (Throwable e) {
             throw new WebServiceException("Unable to compute outputs for method '" + resource.getId() + "[" + this.method
-                    + "]"
-                    + "'", e);
+                    + "]'", e);
         }
         this.id = computeId(resource, methodDef, this.request);
     }

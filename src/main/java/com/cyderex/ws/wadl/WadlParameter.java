@@ -103,7 +103,7 @@ public class WadlParameter implements WebServiceParameter {
     @Override
     public String toString() {
         // Throws if the type is null; the constructors either set a resolved type or throw.
-        return new StringBuilder(String.valueOf(getName())).append("[").append("style:").append(this.style).append("]").append("[").append("type:").append(this.type.getName()).append("]").toString();
+        return getName() + "[style:" + this.style + "][type:" + this.type.getName() + "]";
     }
 
     private static XmlSchemaType computeType(String id, Element paramDef, XmlSchemaCollection schemas)

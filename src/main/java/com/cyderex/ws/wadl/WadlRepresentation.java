@@ -209,10 +209,7 @@ public class WadlRepresentation {
 		if (element.indexOf(':') > 0) {
 			Namespace ns = representation.getNamespaceForPrefix(StringUtils.substringBefore(element, ":"));
 			if (ns != null) {
-				element =
-					new StringBuilder().append('{').append(ns.getURI()).append('}')
-					.append(StringUtils.substringAfter(element, ":"))
-					.toString();
+				element = "{" + ns.getURI() + "}" + StringUtils.substringAfter(element, ":");
 			}
 		}
 		XmlSchemaElement xmlSchemaElement = schemas.getElementByQName(QName.valueOf(element));
@@ -231,7 +228,7 @@ public class WadlRepresentation {
 			// The key uses the element's hashCode plus the direction, for example "12345_request".
 			// The cache map is owned by the description and shared by all representations built
 			// from it.
-			String key = new StringBuilder().append(element.hashCode()).append(request? "_request": "_response").toString();
+			String key = element.hashCode() + (request? "_request": "_response");
 			List<BodyParameter> parameters = parameterCache.get(key);
 			if (parameters == null) {
 				DocumentNodes documentNodes = new DocumentNodes(element, schemas);

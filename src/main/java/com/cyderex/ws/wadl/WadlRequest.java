@@ -46,7 +46,7 @@ public class WadlRequest implements WebServiceMessage {
 		// parameters, unless the enclosing resource already declares a param with that name. This
 		// avoids duplicating explicit declarations.
 		for (String name : computeUrlFragmentParameters(method.getUrl())) {
-			if (methodDef.getParent().selectSingleNode(new StringBuilder().append(xpath).append("[@name='").append(name).append("']").toString()) == null) {
+			if (methodDef.getParent().selectSingleNode(xpath + "[@name='" + name + "']") == null) {
 				tempParameters.add(new WadlParameter(name, ParameterStyle.TEMPLATE, schemas));
 			}
 		}

@@ -50,7 +50,7 @@ public class WadlResource implements WebService {
 					.toString();
 				methodDef = (Element)resourceDef.getDocument().getRootElement().selectSingleNode(xpath);
 				if (methodDef == null) {
-					throw new WebServiceException(new StringBuilder().append("Missing method definition ").append(href).toString());
+					throw new WebServiceException("Missing method definition " + href);
 				}
 			}
 			WadlMethod method = new WadlMethod(methodDef, this);
