@@ -48,12 +48,12 @@ public class WsdlDefinition implements WebServicesDescription {
     WsdlDocuments.loadSchemas(definition, schemas);
 
     final List<WsdlPort> tempPorts = new ArrayList<WsdlPort>();
-    for (final Object o : definition.getAllServices().values()) {
-      if (o instanceof Service) {
-        final Service service = (Service) o;
-        for (final Object o1 : service.getPorts().values()) {
-          if (o1 instanceof Port && hasSoapBinding((Port) o1)) {
-            final Port port = (Port) o1;
+    for (final Object serviceObj : definition.getAllServices().values()) {
+      if (serviceObj instanceof Service) {
+        final Service service = (Service) serviceObj;
+        for (final Object portObj : service.getPorts().values()) {
+          if (portObj instanceof Port && hasSoapBinding((Port) portObj)) {
+            final Port port = (Port) portObj;
             try {
               final WsdlPort wsdlPort = new WsdlPort(port, this);
               tempPorts.add(wsdlPort);
